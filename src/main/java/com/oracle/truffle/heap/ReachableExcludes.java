@@ -1,0 +1,6 @@
+package com.oracle.truffle.heap;
+
+public interface ReachableExcludes {
+
+    boolean isExcluded(String fqn);
+}

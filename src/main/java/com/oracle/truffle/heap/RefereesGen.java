@@ -1,0 +1,121 @@
+package com.oracle.truffle.heap;
+
+import com.oracle.truffle.api.CompilerDirectives.TruffleBoundary;
+import com.oracle.truffle.api.dsl.GeneratedBy;
+import com.oracle.truffle.api.interop.ArityException;
+import com.oracle.truffle.api.interop.InteropLibrary;
+import com.oracle.truffle.api.interop.UnsupportedMessageException;
+import com.oracle.truffle.api.interop.UnsupportedTypeException;
+import com.oracle.truffle.api.library.DynamicDispatchLibrary;
+import com.oracle.truffle.api.library.LibraryExport;
+import com.oracle.truffle.api.library.LibraryFactory;
+import com.oracle.truffle.api.nodes.DenyReplace;
+import com.oracle.truffle.api.nodes.NodeCost;
+
+@GeneratedBy(OQLGlobalSymbols.Referees.class)
+final class RefereesGen {
+
+    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY_ = LibraryFactory.resolve(DynamicDispatchLibrary.class);
+
+    static {
+        LibraryExport.register(OQLGlobalSymbols.Referees.class, new InteropLibraryExports());
+    }
+
+    private RefereesGen() {
+    }
+
+    @GeneratedBy(OQLGlobalSymbols.Referees.class)
+    private static final class InteropLibraryExports extends LibraryExport<InteropLibrary> {
+
+        private static final Uncached UNCACHED = new Uncached();
+        private static final Cached CACHE = new Cached();
+
+        private InteropLibraryExports() {
+            super(InteropLibrary.class, OQLGlobalSymbols.Referees.class, false, false, 0);
+        }
+
+        @Override
+        protected InteropLibrary createUncached(Object receiver) {
+            assert receiver instanceof OQLGlobalSymbols.Referees;
+            InteropLibrary uncached = UNCACHED;
+            return uncached;
+        }
+
+        @Override
+        protected InteropLibrary createCached(Object receiver) {
+            assert receiver instanceof OQLGlobalSymbols.Referees;
+            return CACHE;
+        }
+
+        @GeneratedBy(OQLGlobalSymbols.Referees.class)
+        private static final class Cached extends InteropLibrary {
+
+            protected Cached() {
+            }
+
+            @Override
+            public boolean accepts(Object receiver) {
+                assert !(receiver instanceof OQLGlobalSymbols.Referees) || DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                return (receiver instanceof OQLGlobalSymbols.Referees);
+            }
+
+            @Override
+            public boolean isAdoptable() {
+                return false;
+            }
+
+            @Override
+            public boolean isExecutable(Object receiver) {
+                assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return OQLGlobalSymbols.Referees.isExecutable((OQLGlobalSymbols.Referees) receiver);
+            }
+
+            @Override
+            public Object execute(Object receiver, Object... arguments) throws UnsupportedTypeException, ArityException, UnsupportedMessageException {
+                assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return OQLGlobalSymbols.Referees.execute((OQLGlobalSymbols.Referees) receiver, arguments);
+            }
+
+        }
+
+        @GeneratedBy(OQLGlobalSymbols.Referees.class)
+        @DenyReplace
+        private static final class Uncached extends InteropLibrary {
+
+            protected Uncached() {
+            }
+
+            @Override
+            @TruffleBoundary
+            public boolean accepts(Object receiver) {
+                assert !(receiver instanceof OQLGlobalSymbols.Referees) || DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                return (receiver instanceof OQLGlobalSymbols.Referees);
+            }
+
+            @Override
+            public boolean isAdoptable() {
+                return false;
+            }
+
+            @Override
+            public NodeCost getCost() {
+                return NodeCost.MEGAMORPHIC;
+            }
+
+            @Override
+            @TruffleBoundary
+            public boolean isExecutable(Object receiver) {
+                assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return OQLGlobalSymbols.Referees.isExecutable((OQLGlobalSymbols.Referees) receiver);
+            }
+
+            @Override
+            @TruffleBoundary
+            public Object execute(Object receiver, Object... arguments) throws UnsupportedTypeException, ArityException, UnsupportedMessageException {
+                assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return OQLGlobalSymbols.Referees.execute((OQLGlobalSymbols.Referees) receiver, arguments);
+            }
+
+        }
+    }
+}
