@@ -12,4 +12,5 @@ module com.oracle.truffle.heap {
     provides com.oracle.truffle.api.provider.TruffleLanguageProvider with com.oracle.truffle.heap.HeapLanguageProvider;
 
     requires java.logging;
+    requires org.graalvm.visualvm.lib.jfluid.heap;
 }
