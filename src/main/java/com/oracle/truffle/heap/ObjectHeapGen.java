@@ -226,7 +226,7 @@ final class ObjectHeapGen {
                     if ((state_0_ & 0x100/* is-state_0 doRoots(ObjectHeap, String, Object[]) */) != 0 && "roots".equals(member_)) {
                         return ObjectHeap.InvokeMember.doRoots(receiver__, member_, arguments);
                     }
-                    if ((state_0_ & 0x200/* is-state_0 doUnknown(ObjectHeap, String, Object[]) */) != 0) {
+                    if ((state_0_ & 0x200/* is-state_0 doUnknown(ObjectHeap, String, Object[]) */) != 0 && !ObjectHeap.isMemberInvocable(receiver__, member_)) {
                         return ObjectHeap.InvokeMember.doUnknown(receiver__, member_, arguments);
                     }
                 }

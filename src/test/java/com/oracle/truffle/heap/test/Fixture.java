@@ -4,7 +4,7 @@ import com.sun.management.HotSpotDiagnosticMXBean;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.lang.ref.WeakReference;
+import java.lang.ref.SoftReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ public final class Fixture {
 
     public static final int COUNT = 3;
     public static Person[] people;
-    public static WeakReference<Person> weak;
+    public static SoftReference<Object[]> soft;
 
     private Fixture() {
     }
@@ -88,6 +88,6 @@ public final class Fixture {
         ann.friend = bob;
         bob.friend = cid;
         people = new Person[]{ann, bob, cid};
-        weak = new WeakReference<>(new Person("Dee", 60));
+        soft = new SoftReference<>(new Object[]{"only softly reachable"});
     }
 }
