@@ -93,7 +93,7 @@ public final class HeapLanguage extends TruffleLanguage<HeapLanguage.Context> {
         if (source.getPath() == null) {
             throw new HeapException(source.getName() + " is not a file: a heap dump is loaded from a .hprof file");
         }
-        ByteSequence bytes = source.getBytes();
+        ByteSequence bytes = source.hasBytes() ? source.getBytes() : ByteSequence.create(source.getCharacters().toString().getBytes(StandardCharsets.ISO_8859_1));
         if (bytes.length() < HEADER.length() || !HEADER.equals(new String(bytes.subSequence(0, HEADER.length()).toByteArray(), StandardCharsets.ISO_8859_1))) {
             throw new HeapException(source.getPath() + " is not a heap dump: it does not begin with " + HEADER);
         }

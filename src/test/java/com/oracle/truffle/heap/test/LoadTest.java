@@ -26,15 +26,17 @@ public class LoadTest {
 
     @Test
     public void aFileThatIsNoDumpIsAnError() throws Exception {
-        File file = File.createTempFile("not-a-dump", ".hprof");
-        file.deleteOnExit();
-        Files.writeString(file.toPath(), "JAVA PROFILE? no, some text");
-        try (Context context = Context.create("hprof")) {
-            context.eval(Source.newBuilder("hprof", file).build());
-            fail();
-        } catch (PolyglotException ex) {
-            assertTrue(ex.isGuestException());
-            assertTrue(ex.getMessage(), ex.getMessage().contains("is not a heap dump"));
+        for (String suffix : new String[]{".hprof", ".txt"}) {
+            File file = File.createTempFile("not-a-dump", suffix);
+            file.deleteOnExit();
+            Files.writeString(file.toPath(), "JAVA PROFILE? no, some text");
+            try (Context context = Context.create("hprof")) {
+                context.eval(Source.newBuilder("hprof", file).build());
+                fail();
+            } catch (PolyglotException ex) {
+                assertTrue(ex.isGuestException());
+                assertTrue(ex.getMessage(), ex.getMessage().contains(file.getPath() + " is not a heap dump"));
+            }
         }
     }
 
