@@ -179,12 +179,14 @@ public class ObjectInstance implements TruffleObject {
     }
 
     @ExportMessage
+    @TruffleBoundary
     Object invokeMember(String member, Object... arguments) throws UnknownIdentifierException, ArityException {
         if (!isMemberInvocable(member)) {
             throw UnknownIdentifierException.create(member);
         }
         Args.checkArity(arguments, 0, 0);
-        return toDisplayString(true);
+        Object text = value();
+        return text != null ? String.valueOf(text) : toDisplayString(true);
     }
 
     @ExportMessage
