@@ -130,6 +130,11 @@ public final class HeapLanguage extends TruffleLanguage<HeapLanguage.Context> {
             }
             return heap;
         }
+
+        @Override
+        public boolean isInternal() {
+            return true;
+        }
     }
 
     static HeapLanguage get() {

@@ -121,7 +121,6 @@ public class ReplayTest {
     public void theStartReplaysWithHprofReplay() throws Exception {
         File trace = new File("target/replay-trace.js");
         Files.writeString(trace.toPath(), "insight.on('enter', ctx => print(`${ctx.name} ${ctx.source.name}:${ctx.line}`), {statements: true});\n");
-        Fixture.launch("--hprof.replay", recordedDump().getPath());
         String output = Fixture.launch("--insight=" + trace.getPath(), "--hprof.replay", recordedDump().getPath());
         assertTrue(output, output.contains("outer calc.js:2\ninner calc.js:5\n"));
     }
