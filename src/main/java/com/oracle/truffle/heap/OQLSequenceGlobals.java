@@ -14,6 +14,7 @@ import com.oracle.truffle.api.library.ExportLibrary;
 import com.oracle.truffle.api.library.ExportMessage;
 import com.oracle.truffle.heap.interop.Args;
 import com.oracle.truffle.heap.interop.ReadOnlyArray;
+import com.oracle.truffle.heap.interop.nodes.ArgCallback;
 import com.oracle.truffle.heap.interop.nodes.UnwrapBooleanNodeGen;
 
 import java.util.ArrayList;
@@ -94,14 +95,7 @@ final class OQLSequenceGlobals {
         if (optional && Args.isMissing(args, idx)) {
             return null;
         }
-        if (idx < args.length && InteropLibrary.getUncached().isExecutable(args[idx])) {
-            return args[idx];
-        }
-        String expression = Args.tryUnwrapString(args, idx);
-        if (expression == null) {
-            throw UnsupportedTypeException.create(args, "Argument " + idx + " must be a function or a string expression");
-        }
-        return HeapLanguage.compileExpression(expression, names);
+        return ArgCallback.toCallback(args, idx, InteropLibrary.getUncached(), names);
     }
 
     /**

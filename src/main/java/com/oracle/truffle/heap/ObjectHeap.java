@@ -327,11 +327,7 @@ final class ObjectHeap implements TruffleObject {
      */
     @TruffleBoundary
     static boolean call(Object callback, Object... arguments) {
-        try {
-            return UnwrapBooleanNodeGen.getUncached().execute(InteropLibrary.getUncached().execute(callback, arguments));
-        } catch (InteropException ex) {
-            throw new HeapException("Cannot call " + callback + ": " + ex.getMessage());
-        }
+        return UnwrapBooleanNodeGen.getUncached().execute(OQLSequenceGlobals.invoke(callback, arguments));
     }
 
     /**
@@ -357,7 +353,7 @@ final class ObjectHeap implements TruffleObject {
                         break;
                     }
                 } catch (InteropException ex) {
-                    throw new HeapException("Cannot call " + callback + ": " + ex.getMessage());
+                    throw OQLSequenceGlobals.callError(callback, ex);
                 }
             }
             return HeapLanguage.NULL;

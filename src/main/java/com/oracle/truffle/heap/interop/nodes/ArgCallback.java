@@ -20,6 +20,14 @@ public abstract class ArgCallback extends Node {
 
     @Specialization
     public static Object doGeneric(Object[] args, int idx, @CachedLibrary(limit = "3") InteropLibrary interop) throws UnsupportedTypeException {
+        return toCallback(args, idx, interop, "it", "index", "array");
+    }
+
+    /**
+     * Argument {@code idx} as a callback: an executable as it is, a string expression over the
+     * given names compiled into one.
+     */
+    public static Object toCallback(Object[] args, int idx, InteropLibrary interop, String... names) throws UnsupportedTypeException {
         if (idx < args.length && interop.isExecutable(args[idx])) {
             return args[idx];
         }
@@ -27,6 +35,6 @@ public abstract class ArgCallback extends Node {
         if (expression == null) {
             throw UnsupportedTypeException.create(args, "Argument " + idx + " must be a function or a string expression");
         }
-        return HeapLanguage.compileExpression(expression, "it", "index", "array");
+        return HeapLanguage.compileExpression(expression, names);
     }
 }
