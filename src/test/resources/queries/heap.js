@@ -39,3 +39,4 @@ console.log(`classes: ${classes == forEachClass && classes > 100} roots: ${kinds
 const paths = heap.livepaths(cid);
 const path = paths[0];
 console.log(`livepaths: ${paths.length > 0} ${String(path[path.length - 1]) == String(cid)} ${rootIds.has(Number(String(path[0]).split('#')[1]))}`);
+console.log(`finalizables: ${Array.from(heap.finalizables(), p => p.name).sort().join(',')}`);

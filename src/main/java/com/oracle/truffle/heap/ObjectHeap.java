@@ -157,7 +157,7 @@ final class ObjectHeap implements TruffleObject {
                     pending.add((Instance) referent);
                 }
                 next = reference.getValueOfField("next");
-                if (next == reference) {
+                if (next instanceof Instance && ((Instance) next).getInstanceId() == reference.getInstanceId()) {
                     break;
                 }
             }

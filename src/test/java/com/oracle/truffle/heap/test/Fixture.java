@@ -4,11 +4,15 @@ import com.sun.management.HotSpotDiagnosticMXBean;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The small program whose heap the tests query: run in a child JVM, it builds known objects
@@ -40,6 +44,31 @@ public final class Fixture {
         }
     }
 
+    /** Its {@code finalize()} never returns, so objects found finalizable after it stay queued. */
+    public static class Blocking {
+        @Override
+        protected void finalize() throws InterruptedException {
+            BLOCKED.countDown();
+            new CountDownLatch(1).await();
+        }
+    }
+
+    /** Finalizable: the JVM does not queue objects whose {@code finalize()} is empty. */
+    public static class Pending {
+        final String name;
+
+        Pending(String name) {
+            this.name = name;
+        }
+
+        @Override
+        protected void finalize() {
+            System.out.println(name + " is finalized");
+        }
+    }
+
+    private static final CountDownLatch BLOCKED = new CountDownLatch(1);
+
     public static final int COUNT = 3;
     public static Person[] people;
     public static SoftReference<Object[]> soft;
@@ -52,7 +81,7 @@ public final class Fixture {
         File file = new File("target/fixture.hprof");
         if (!file.exists()) {
             Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-                            Fixture.class.getName(), file.getPath()).inheritIO().start();
+                            "--add-opens=java.base/java.lang.ref=ALL-UNNAMED", Fixture.class.getName(), file.getPath()).inheritIO().start();
             if (process.waitFor() != 0) {
                 throw new IllegalStateException("the fixture did not dump its heap");
             }
@@ -78,6 +107,7 @@ public final class Fixture {
 
     public static void main(String[] args) throws Exception {
         build();
+        leavePending();
         ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(new File(args[0]).getAbsolutePath(), true);
     }
 
@@ -89,5 +119,23 @@ public final class Fixture {
         bob.friend = cid;
         people = new Person[]{ann, bob, cid};
         soft = new SoftReference<>(new Object[]{"only softly reachable"});
+    }
+
+    /** Leaves Dee and Eve in the finalizer's queue, behind a finalizer that never returns. */
+    private static void leavePending() throws Exception {
+        new Blocking();
+        while (!BLOCKED.await(10, TimeUnit.MILLISECONDS)) {
+            System.gc();
+        }
+        new Pending("Dee");
+        new Pending("Eve");
+        Field queue = Class.forName("java.lang.ref.Finalizer").getDeclaredField("queue");
+        Field length = ReferenceQueue.class.getDeclaredField("queueLength");
+        queue.setAccessible(true);
+        length.setAccessible(true);
+        while (length.getLong(queue.get(null)) < 2) {
+            System.gc();
+            Thread.sleep(10);
+        }
     }
 }

@@ -41,6 +41,7 @@ public class HeapObjectTest {
         assertTrue(output, output.contains("findClass: " + PERSON + "\n"));
         assertTrue(output, output.contains("classes: true roots: true\n"));
         assertTrue(output, output.contains("livepaths: true true true\n"));
+        assertTrue(output, output.contains("finalizables: Dee,Eve\n"));
     }
 
     @Test
@@ -48,7 +49,6 @@ public class HeapObjectTest {
         assertEquals(new HashSet<>(Arrays.asList("forEachClass", "forEachObject", "findClass", "findObject", "classes", "objects", "finalizables", "livepaths", "roots")),
                         heap.getMemberKeys());
         assertTrue(heap.canInvokeMember("livepaths"));
-        assertEquals(0, heap.invokeMember("finalizables").getArraySize());
     }
 
     @Test
