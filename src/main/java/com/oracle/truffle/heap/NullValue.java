@@ -15,4 +15,9 @@ final class NullValue implements TruffleObject {
     static boolean isNull(@SuppressWarnings("unused") NullValue receiver) {
         return true;
     }
+
+    @ExportMessage
+    static Object toDisplayString(@SuppressWarnings("unused") NullValue receiver, @SuppressWarnings("unused") boolean allowSideEffects) {
+        return "null";
+    }
 }

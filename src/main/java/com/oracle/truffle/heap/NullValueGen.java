@@ -65,6 +65,12 @@ final class NullValueGen {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 return NullValue.isNull((NullValue) receiver);
             }
+
+            @Override
+            public Object toDisplayString(Object receiver, boolean allowSideEffects) {
+                assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return NullValue.toDisplayString((NullValue) receiver, allowSideEffects);
+            }
         }
 
         @GeneratedBy(NullValue.class)
@@ -96,6 +102,13 @@ final class NullValueGen {
             public boolean isNull(Object receiver) {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 return NullValue.isNull((NullValue) receiver);
+            }
+
+            @Override
+            @TruffleBoundary
+            public Object toDisplayString(Object receiver, boolean allowSideEffects) {
+                assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return NullValue.toDisplayString((NullValue) receiver, allowSideEffects);
             }
         }
     }

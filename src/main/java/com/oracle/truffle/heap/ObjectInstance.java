@@ -185,8 +185,7 @@ public class ObjectInstance implements TruffleObject {
             throw UnknownIdentifierException.create(member);
         }
         Args.checkArity(arguments, 0, 0);
-        Object text = value();
-        return text != null ? String.valueOf(text) : toDisplayString(true);
+        return toDisplayString(true);
     }
 
     @ExportMessage
@@ -202,7 +201,8 @@ public class ObjectInstance implements TruffleObject {
     @ExportMessage
     @TruffleBoundary
     Object toDisplayString(@SuppressWarnings("unused") boolean allowSideEffects) {
-        return instance.getJavaClass().getName() + "#" + instance.getInstanceId();
+        Object text = value();
+        return text != null ? String.valueOf(text) : instance.getJavaClass().getName() + "#" + instance.getInstanceId();
     }
 
     @ExportMessage

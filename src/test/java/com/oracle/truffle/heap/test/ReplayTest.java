@@ -62,9 +62,9 @@ public class ReplayTest {
                                 .putInt("charLength", outerStatement.length()).dumpInstance();
                 ObjectInstance innerSection = heap.newInstance(sectionClass).put("source", source).putInt("charIndex", CODE.indexOf(innerStatement))
                                 .putInt("charLength", innerStatement.length()).dumpInstance();
-                ObjectInstance outerFrame = heap.newInstance(heap.newClass("frame:outer").field("n", int.class).field("who", String.class).dumpClass())
-                                .putInt("n", 42).put("who", heap.dumpString("Ann")).dumpInstance();
-                ObjectInstance innerFrame = heap.newInstance(heap.newClass("frame:inner").field("x", double.class).dumpClass()).putDouble("x", 21.0).dumpInstance();
+                ObjectInstance outerFrame = heap.newInstance(heap.newClass("frame:outer").field("n", Integer.class).field("who", String.class).field("none", Object.class).dumpClass())
+                                .put("n", heap.dumpPrimitive(42)).put("who", heap.dumpString("Ann")).dumpInstance();
+                ObjectInstance innerFrame = heap.newInstance(heap.newClass("frame:inner").field("x", Double.class).dumpClass()).put("x", heap.dumpPrimitive(21.0)).dumpInstance();
                 heap.newThread("main").addStackFrame(lang, "inner", "calc.js", 5, innerFrame, innerSection).addStackFrame(lang, "outer", "calc.js", 2, outerFrame, outerSection)
                                 .dumpThread();
             });
@@ -85,7 +85,7 @@ public class ReplayTest {
                             DebugStackFrame top = event.getTopStackFrame();
                             Map<String, String> values = new TreeMap<>();
                             for (DebugValue value : top.getScope().getDeclaredValues()) {
-                                values.put(value.getName(), value.isString() ? value.asString() : value.toDisplayString());
+                                values.put(value.getName(), value.toDisplayString());
                             }
                             List<String> stack = new ArrayList<>();
                             for (DebugStackFrame frame : event.getStackFrames()) {
@@ -111,7 +111,7 @@ public class ReplayTest {
 
     @Test
     public void theDebuggerStopsInEachRecordedFrame() throws Exception {
-        List<String> expected = List.of("outer calc.js:2 {n=42, who=Ann} [outer]", "inner calc.js:5 {x=21.0} [inner, outer]");
+        List<String> expected = List.of("outer calc.js:2 {n=42, none=null, who=Ann} [outer]", "inner calc.js:5 {x=21.0} [inner, outer]");
         File dump = recordedDump();
         assertEquals(expected, replayInDebugger(dump, false));
         assertEquals(expected, replayInDebugger(dump, true));
