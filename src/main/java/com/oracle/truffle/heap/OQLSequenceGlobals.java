@@ -301,7 +301,7 @@ final class OQLSequenceGlobals {
                 return contains(arguments[0], elements, arguments[1], call);
             }
 
-            @Specialization(guards = "tryUnwrapString(arguments, 1) != null")
+            @Specialization(guards = "tryAsStringExpression(arguments) != null")
             static Object executeWithExpression(@SuppressWarnings("unused") Contains receiver, Object[] arguments,
                             @Cached(value = "compileString(tryAsStringExpression(arguments))", uncached = "getUncached()") TruffleObject callback,
                             @CachedLibrary("callback") InteropLibrary call) throws ArityException, UnsupportedTypeException, UnsupportedMessageException {

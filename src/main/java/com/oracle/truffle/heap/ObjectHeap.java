@@ -84,7 +84,17 @@ final class ObjectHeap implements TruffleObject {
     @ExportMessage
     static class InvokeMember {
 
-        @Specialization(guards = "\"forEachClass\".equals(member)")
+        static final String FOR_EACH_CLASS = "forEachClass";
+        static final String FOR_EACH_OBJECT = "forEachObject";
+        static final String FIND_CLASS = "findClass";
+        static final String FIND_OBJECT = "findObject";
+        static final String CLASSES = "classes";
+        static final String OBJECTS = "objects";
+        static final String FINALIZABLES = "finalizables";
+        static final String LIVEPATHS = "livepaths";
+        static final String ROOTS = "roots";
+
+        @Specialization(guards = "FOR_EACH_CLASS.equals(member)")
         @TruffleBoundary
         static Object doForEachClass(ObjectHeap receiver, @SuppressWarnings("unused") String member, Object[] arguments) throws ArityException, UnsupportedTypeException {
             Args.checkArity(arguments, 1, 1);
@@ -94,9 +104,9 @@ final class ObjectHeap implements TruffleObject {
             return HeapLanguage.NULL;
         }
 
-        @Specialization(guards = "\"forEachObject\".equals(member)")
+        @Specialization(guards = "FOR_EACH_OBJECT.equals(member)")
         static Object doForEachObject(ObjectHeap receiver, @SuppressWarnings("unused") String member, Object[] arguments,
-                        @Cached("makeForEach()") DirectCallNode node,
+                        @Cached(value = "makeForEach()", allowUncached = true) DirectCallNode node,
                         @Cached ArgCallback callbackArg,
                         @Cached ArgJavaClassOptional classArg,
                         @Cached ArgBooleanOptional subclassArg) throws ArityException, UnsupportedTypeException {
@@ -108,28 +118,28 @@ final class ObjectHeap implements TruffleObject {
             return HeapLanguage.NULL;
         }
 
-        @Specialization(guards = "\"findClass\".equals(member)")
+        @Specialization(guards = "FIND_CLASS.equals(member)")
         @TruffleBoundary
         static Object doFindClass(ObjectHeap receiver, @SuppressWarnings("unused") String member, Object[] arguments) throws ArityException, UnsupportedTypeException {
             Args.checkArity(arguments, 1, 1);
             return ObjectJavaClass.create(receiver.heap.getJavaClassByName(Args.getString(arguments, 0)));
         }
 
-        @Specialization(guards = "\"findObject\".equals(member)")
+        @Specialization(guards = "FIND_OBJECT.equals(member)")
         @TruffleBoundary
         static Object doFindObject(ObjectHeap receiver, @SuppressWarnings("unused") String member, Object[] arguments) throws ArityException, UnsupportedTypeException {
             Args.checkArity(arguments, 1, 1);
             return ObjectInstance.create(receiver.heap.getInstanceByID(Args.getLong(arguments, 0, 0)));
         }
 
-        @Specialization(guards = "\"classes\".equals(member)")
+        @Specialization(guards = "CLASSES.equals(member)")
         @TruffleBoundary
         static Object doClasses(ObjectHeap receiver, @SuppressWarnings("unused") String member, Object[] arguments) throws ArityException {
             Args.checkArity(arguments, 0, 0);
             return new InteropIterator(receiver.heap.getAllClasses().iterator(), ObjectJavaClass::create);
         }
 
-        @Specialization(guards = "\"objects\".equals(member)")
+        @Specialization(guards = "OBJECTS.equals(member)")
         @TruffleBoundary
         static Object doObjects(ObjectHeap receiver, @SuppressWarnings("unused") String member, Object[] arguments) throws ArityException, UnsupportedTypeException {
             Args.checkArity(arguments, 0, 3);
@@ -142,7 +152,7 @@ final class ObjectHeap implements TruffleObject {
             return new InteropIterator(instances, ObjectInstance::create);
         }
 
-        @Specialization(guards = "\"finalizables\".equals(member)")
+        @Specialization(guards = "FINALIZABLES.equals(member)")
         @TruffleBoundary
         static Object doFinalizables(ObjectHeap receiver, @SuppressWarnings("unused") String member, Object[] arguments) throws ArityException {
             Args.checkArity(arguments, 0, 0);
@@ -164,7 +174,7 @@ final class ObjectHeap implements TruffleObject {
             return new InteropIterator(pending.iterator(), ObjectInstance::create);
         }
 
-        @Specialization(guards = "\"livepaths\".equals(member)")
+        @Specialization(guards = "LIVEPATHS.equals(member)")
         @TruffleBoundary
         static Object doLivepaths(@SuppressWarnings("unused") ObjectHeap receiver, @SuppressWarnings("unused") String member, Object[] arguments) throws ArityException, UnsupportedTypeException {
             Args.checkArity(arguments, 1, 2);
@@ -200,7 +210,7 @@ final class ObjectHeap implements TruffleObject {
             return new ReadOnlyArray(paths.toArray());
         }
 
-        @Specialization(guards = "\"roots\".equals(member)")
+        @Specialization(guards = "ROOTS.equals(member)")
         @TruffleBoundary
         static Object doRoots(ObjectHeap receiver, @SuppressWarnings("unused") String member, Object[] arguments) throws ArityException {
             Args.checkArity(arguments, 0, 0);

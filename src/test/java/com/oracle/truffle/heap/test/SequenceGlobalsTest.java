@@ -1,8 +1,18 @@
 package com.oracle.truffle.heap.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.graalvm.polyglot.Context;
 import org.graalvm.polyglot.Value;
@@ -77,5 +87,20 @@ public class SequenceGlobalsTest {
         assertTrue(contains.execute(NUMBERS, "it == 2").asBoolean());
         assertFalse(contains.execute(NUMBERS, "it == 5").asBoolean());
         assertTrue(contains.execute(NUMBERS, "index == 2 && array.length == 3").asBoolean());
+    }
+
+    @Test
+    public void theDslProcessorGeneratesTheNodes() throws Exception {
+        Path out = Files.createDirectories(Paths.get("target", "dsl-check"));
+        List<String> args = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "javac").toString(), "-d", out.toString(), "-s", out.toString(),
+                        "-cp", System.getProperty("java.class.path"), "-processorpath", System.getProperty("java.class.path")));
+        try (Stream<Path> files = Files.walk(Paths.get("src", "main", "java"))) {
+            // the committed *Gen.java files and the provider are what the processor emits
+            args.addAll(files.map(Path::toString).filter(f -> f.endsWith(".java") && !f.endsWith("Gen.java") &&
+                            !f.endsWith("HeapLanguageProvider.java") && !f.endsWith("module-info.java")).collect(Collectors.toList()));
+        }
+        Process javac = new ProcessBuilder(args).redirectErrorStream(true).start();
+        String output = new String(javac.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(output, 0, javac.waitFor());
     }
 }
