@@ -53,7 +53,8 @@ import org.graalvm.visualvm.lib.jfluid.heap.Value;
 final class ObjectHeap implements TruffleObject {
 
     private static final MemberDescriptor MEMBERS = MemberDescriptor.methods(
-                    "forEachClass", "forEachObject", "findClass", "findObject", "classes", "objects", "finalizables", "livepaths", "roots");
+                    InvokeMember.FOR_EACH_CLASS, InvokeMember.FOR_EACH_OBJECT, InvokeMember.FIND_CLASS, InvokeMember.FIND_OBJECT, InvokeMember.CLASSES,
+                    InvokeMember.OBJECTS, InvokeMember.FINALIZABLES, InvokeMember.LIVEPATHS, InvokeMember.ROOTS);
 
     final Heap heap;
 
