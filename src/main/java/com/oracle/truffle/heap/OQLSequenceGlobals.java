@@ -214,7 +214,7 @@ final class OQLSequenceGlobals {
                 return interop.asBoolean(value);
             }
             if (interop.isNumber(value)) {
-                return interop.fitsInLong(value) ? (Object) interop.asLong(value) : (Object) interop.asDouble(value);
+                return interop.fitsInLong(value) ? (Object) interop.asLong(value) : interop.asDouble(value);
             }
         } catch (UnsupportedMessageException ex) {
             // compared as an object below
